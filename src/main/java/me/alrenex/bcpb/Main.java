@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import me.alrenex.bcpb.cmds.CMD_Ban;
-import me.alrenex.bcpb.cmds.CMD_Config;
+import me.alrenex.bcpb.cmds.CMD_Reload;
 import me.alrenex.bcpb.cmds.CMD_Unban;
 import me.alrenex.bcpb.db.MySQL;
 import me.alrenex.bcpb.evt.PP_Login;
@@ -36,7 +36,7 @@ public class Main extends Plugin {
 		ProxyServer.getInstance().getPluginManager().registerListener(this, new PP_Login());
 		ProxyServer.getInstance().getPluginManager().registerCommand(this, new CMD_Ban("pbban"));
 		ProxyServer.getInstance().getPluginManager().registerCommand(this, new CMD_Unban("pbunban"));
-		ProxyServer.getInstance().getPluginManager().registerCommand(this, new CMD_Config("pbconfig"));
+		ProxyServer.getInstance().getPluginManager().registerCommand(this, new CMD_Reload("pbconfig"));
 		
 	}
 	

@@ -1,0 +1,38 @@
+package me.alrenex.bcpb.db;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class MySQL {
+
+	private Connection con;
+
+	public MySQL(String host, String port, String database, String user, String password) {
+		try {
+			con = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + database, user, password);
+		} catch(SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void update(String qry) {
+		try(Statement st = con.createStatement()) {
+			st.executeUpdate(qry);
+		} catch(SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public ResultSet query(String qry) {
+		try {
+			return con.createStatement().executeQuery(qry);
+		} catch(SQLException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+}

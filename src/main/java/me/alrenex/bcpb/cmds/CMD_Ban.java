@@ -61,13 +61,14 @@ public class CMD_Ban extends Command {
 													break;
 												default:
 													pp.sendMessage("§cError. Please check the duration.");
-													break;
+													return;
 												}
 												date = df.format(now.getTime());
 												
 												
 											} catch(Exception e) {
 												pp.sendMessage("§cPlease write the ban-duration in numbers.");
+												return;
 											}
 											
 											String reason = Main.config.getString("BANS." + args[1] + ".reason");
@@ -118,11 +119,12 @@ public class CMD_Ban extends Command {
 												break;
 											default:
 												pp.sendMessage("§cError. Please check the duration.");
-												break;
+												return;
 											}
 											date = df.format(now.getTime());
 										} catch(Exception e) {
 											pp.sendMessage("§cPlease write the ban-duration in numbers.");
+											return;
 										}
 										
 										String reason = "";

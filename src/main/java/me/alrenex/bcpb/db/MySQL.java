@@ -2,6 +2,7 @@ package me.alrenex.bcpb.db;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -21,6 +22,17 @@ public class MySQL {
 	public void update(String qry) {
 		try(Statement st = con.createStatement()) {
 			st.executeUpdate(qry);
+		} catch(SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void update(String qry, String... values) {
+		try(PreparedStatement st = con.prepareStatement(qry)) {
+			for(int i = 0; i < values.length; i++) {
+				st.setString(i + 1, values[i]);
+			}
+			st.executeUpdate();
 		} catch(SQLException e) {
 			e.printStackTrace();
 		}

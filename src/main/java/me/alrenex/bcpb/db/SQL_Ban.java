@@ -48,8 +48,9 @@ public class SQL_Ban {
 	public static void createPlayer(String uuid, String reason, String date) {
 		if(playerExists(uuid) == false) {
 			Main.mysql.update("INSERT INTO Bans(UUID, USERNAME, REASON, DATE) VALUES ('"
-								+ escape(uuid) + "', '" + escape(ProxyServer.getInstance().getPlayer(UUID.fromString(uuid)).getDisplayName()) + "', '" + escape(reason) + "', '" + escape(date) + "');");	
+								+ escape(uuid) + "', '" + escape(ProxyServer.getInstance().getPlayer(UUID.fromString(uuid)).getName()) + "', '" + escape(reason) + "', '" + escape(date) + "');");	
 		} else {
+			Main.mysql.update("UPDATE Bans SET REASON= ?, DATE= ? WHERE UUID= ?;", reason, date, uuid);
 			try {
 				ResultSet res = Main.mysql.query("SELECT * FROM Bans WHERE UUID= '" + escape(uuid) + "'");
 				String value;

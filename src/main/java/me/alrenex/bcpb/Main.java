@@ -76,7 +76,7 @@ public class Main extends Plugin {
 			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(dataFolder); 
 			
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new RuntimeException("Unable to load configuration file", e1);
 		}
 	}
 	

@@ -5,7 +5,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 public class MySQL {
 
@@ -14,14 +13,6 @@ public class MySQL {
 	public MySQL(String host, String port, String database, String user, String password) {
 		try {
 			con = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + database, user, password);
-		} catch(SQLException e) {
-			e.printStackTrace();
-		}
-	}
-
-	public void update(String qry) {
-		try(Statement st = con.createStatement()) {
-			st.executeUpdate(qry);
 		} catch(SQLException e) {
 			e.printStackTrace();
 		}

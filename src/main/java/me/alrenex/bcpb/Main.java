@@ -23,7 +23,7 @@ import net.md_5.bungee.config.YamlConfiguration;
 public class Main extends Plugin {
 	
 	public static Configuration config;
-	public static File dataFolder;
+	public static File configFile;
 	public static MySQL mysql;
 	
 	@Override
@@ -72,8 +72,8 @@ public class Main extends Plugin {
 				}
 			}
 			
-			dataFolder = new File(this.getDataFolder().getPath(), "config.yml");
-			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(dataFolder); 
+			configFile = new File(this.getDataFolder().getPath(), "config.yml");
+			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile); 
 			
 		} catch (Exception e1) {
 			throw new RuntimeException("Unable to load configuration file", e1);

@@ -34,10 +34,10 @@ public class CMD_Ban extends Command {
 											SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 											Calendar now = Calendar.getInstance();
 											String cfgTime = Main.config.getString("BANS." + args[1] + ".time");
-											char wert = cfgTime.charAt(cfgTime.length() - 1);
+											char unit = cfgTime.charAt(cfgTime.length() - 1);
 											String date = "";
 											try {
-												switch(wert) {
+												switch(unit) {
 												case 'm':
 													now.add(Calendar.MINUTE, Integer.parseInt(cfgTime.replaceAll("m", "").replaceAll(" ", "")));
 													break;
@@ -90,12 +90,12 @@ public class CMD_Ban extends Command {
 										ProxiedPlayer target = ProxyServer.getInstance().getPlayer(args[0]);
 										String uuid = target.getUniqueId().toString();
 											
-										char wert = args[1].charAt(args[1].length() - 1);
+										char unit = args[1].charAt(args[1].length() - 1);
 										SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 										Calendar now = Calendar.getInstance();
 										String date = "";
 										try {
-											switch(wert) {
+											switch(unit) {
 											case 'm':
 												now.add(Calendar.MINUTE, Integer.parseInt(args[1].replaceAll("m", "")));
 												break;

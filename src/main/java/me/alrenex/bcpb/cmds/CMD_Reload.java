@@ -18,7 +18,7 @@ public class CMD_Reload extends Command {
 	public void execute(CommandSender sender, String[] args) {
 		
 		// Players need bcpb.reload and the console always passes; any other sender gets no reply.
-		if(((sender instanceof ProxiedPlayer) && (((ProxiedPlayer) sender).hasPermission("bcpb.reload"))) || (sender instanceof ConsoleCommandSender)){
+		if((sender instanceof ProxiedPlayer && sender.hasPermission("bcpb.reload")) || sender instanceof ConsoleCommandSender){
 			Plugin pl = ProxyServer.getInstance().getPluginManager().getPlugin("BungeeCord-ProxyBan");
 			// Runs the plugin's lifecycle hooks directly in this order, without reloading its
 			// classes.

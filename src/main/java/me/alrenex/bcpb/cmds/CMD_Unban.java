@@ -33,17 +33,15 @@ public class CMD_Unban extends Command {
 				pp.sendMessage("§cYou don't have the required permission to perform this command.");
 			}
 		} else if(sender instanceof ConsoleCommandSender) {
-			ConsoleCommandSender console = (ConsoleCommandSender) sender;
-			
 			if(args.length == 1) {
 				if(SQL_Ban.playerNameExists(args[0])) {
 					SQL_Ban.removeBan(SQL_Ban.getUUID(args[0]));
-					console.sendMessage("§aYou unbanned §e" + args[0] + "§a.");
+					sender.sendMessage("§aYou unbanned §e" + args[0] + "§a.");
 				} else {
-					console.sendMessage("§e" + args[0] + "§c is not banned.");
+					sender.sendMessage("§e" + args[0] + "§c is not banned.");
 				}
 			} else {
-				console.sendMessage("§c/pbunban <username>");
+				sender.sendMessage("§c/pbunban <username>");
 			}
 		}
 		

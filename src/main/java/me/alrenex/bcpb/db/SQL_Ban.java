@@ -54,8 +54,7 @@ public class SQL_Ban {
 			try {
 				ResultSet res = Main.mysql.query("SELECT * FROM Bans WHERE UUID= '" + escape(uuid) + "'");
 				String value;
-				if(res.next())
-						if(String.valueOf(res.getString("USERNAME")) == null) {}
+				res.next();
 				value = res.getString("USERNAME"); 
 				if(!ProxyServer.getInstance().getPlayer(UUID.fromString(uuid)).getName().equals(value)) 
 						replaceUsername(uuid);
@@ -82,8 +81,7 @@ public class SQL_Ban {
 			String value = "";
 			try {
 				ResultSet res = Main.mysql.query("SELECT * FROM Bans WHERE USERNAME= '" + escape(username) + "'");
-				if(res.next())
-					if(String.valueOf(res.getString("UUID")) == null) {}
+				res.next();
 				value = res.getString("UUID");
 			} catch(SQLException e) {
 				e.printStackTrace();
@@ -100,8 +98,7 @@ public class SQL_Ban {
 			String value = "";
 			try {
 				ResultSet res = Main.mysql.query("SELECT * FROM Bans WHERE UUID= '" + escape(uuid) + "'");
-				if(res.next())
-					if(String.valueOf(res.getString("USERNAME")) == null) {}
+				res.next();
 				value = res.getString("USERNAME");
 			} catch(SQLException e) {
 				e.printStackTrace();
@@ -118,8 +115,7 @@ public class SQL_Ban {
 			String value = "";
 			try {
 				ResultSet res = Main.mysql.query("SELECT * FROM Bans WHERE UUID= '" + escape(uuid) + "'");
-				if(res.next())
-					if(String.valueOf(res.getString("REASON")) == null) {}
+				res.next();
 				value = res.getString("REASON");
 			} catch(SQLException e) {
 				e.printStackTrace();
@@ -137,8 +133,7 @@ public class SQL_Ban {
 			String value = "";
 			try {
 				ResultSet res = Main.mysql.query("SELECT * FROM Bans WHERE UUID= '" + escape(uuid) + "'");
-				if(res.next())
-					if(String.valueOf(res.getString("DATE")) == null) {}
+				res.next();
 				value = res.getString("DATE");
 			}catch(SQLException e) {
 				e.printStackTrace();
